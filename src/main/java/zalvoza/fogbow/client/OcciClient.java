@@ -3,30 +3,42 @@ package zalvoza.fogbow.client;
 import zalvoza.fogbow.client.model.Instance;
 import zalvoza.fogbow.client.model.Member;
 
+import cz.cesnet.cloud.occi.Collection;
 import cz.cesnet.cloud.occi.api.Authentication;
 import cz.cesnet.cloud.occi.api.EntityBuilder;
 import cz.cesnet.cloud.occi.api.exception.CommunicationException;
 import cz.cesnet.cloud.occi.api.exception.EntityBuildingException;
 import cz.cesnet.cloud.occi.api.http.HTTPClient;
+import cz.cesnet.cloud.occi.api.http.HTTPConnection;
 import cz.cesnet.cloud.occi.api.http.HTTPHelper;
+import cz.cesnet.cloud.occi.api.http.auth.HTTPAuthentication;
 import cz.cesnet.cloud.occi.core.Entity;
 import cz.cesnet.cloud.occi.core.Mixin;
 import cz.cesnet.cloud.occi.core.Resource;
 import cz.cesnet.cloud.occi.exception.AmbiguousIdentifierException;
 import cz.cesnet.cloud.occi.exception.InvalidAttributeException;
 import cz.cesnet.cloud.occi.exception.InvalidAttributeValueException;
+import cz.cesnet.cloud.occi.exception.ParsingException;
+import cz.cesnet.cloud.occi.parser.CollectionType;
+import cz.cesnet.cloud.occi.parser.TextParser;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.commons.codec.binary.Base64;
+import com.sun.net.httpserver.Headers;
+
 import org.apache.http.Header;
+import org.apache.http.HttpHeaders;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,6 +90,10 @@ public class OcciClient extends HTTPClient {
 	 */
 	private Integer maxRetries = 60;
 	
+	// The base client keeps these private; connect() takes them from the authentication.
+	private HTTPConnection connection;
+	private HttpHost target;
+	
 	public OcciClient(URI endpoint, Authentication authentication) throws CommunicationException {
 		super(endpoint, authentication, "text/occi", false);
 		connect();
@@ -92,6 +108,30 @@ public class OcciClient extends HTTPClient {
 		this.maxRetries = maxRetries;
 		this.retryThreshold = retryThreshold;
 		connect();
+	}
+	
+	@Override
+	public void connect() throws CommunicationException {
+		super.connect();
+		HTTPAuthentication httpAuthentication = (HTTPAuthentication) getAuthentication();
+		connection = httpAuthentication.getConnection();
+		target = httpAuthentication.getTarget();
+	}
+	
+	/**
+	 * Describes the resource at location, asking for the given media type, which must carry the
+	 * resource in the reply body (text/plain). The client's own media type is left as it is.
+	 */
+	public List<Entity> describe(URI location, String mediaType) throws CommunicationException {
+		HttpGet request = HTTPHelper.prepareGet(location, connection.getHeaders());
+		request.setHeader(HttpHeaders.ACCEPT, mediaType);
+		try {
+			Collection collection = new TextParser().parseCollection(mediaType, getResponseBody(request, 200),
+					new Headers(), CollectionType.RESOURCE);
+			return new ArrayList<Entity>(collection.getResources());
+		} catch (ParsingException e) {
+			throw new CommunicationException(e);
+		}
 	}
 	
 	/**

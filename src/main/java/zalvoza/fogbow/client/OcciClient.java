@@ -27,12 +27,13 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.apache.commons.codec.binary.Base64;
 import com.sun.net.httpserver.Headers;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpHost;
@@ -248,8 +249,11 @@ public class OcciClient extends HTTPClient {
 		};
 		
 		// Each call gets its own single-thread executor, so polls for several instances run side
-		// by side.
-		return Executors.newSingleThreadExecutor().submit(pollInstanceState);
+		// by side. It is shut down at once: the submitted poll still runs, then its thread ends.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<Instance> instance = executor.submit(pollInstanceState);
+		executor.shutdown();
+		return instance;
 	}
 
 	/**

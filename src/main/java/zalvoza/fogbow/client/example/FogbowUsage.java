@@ -34,9 +34,9 @@ public class FogbowUsage {
 		EntityBuildingException, InvalidAttributeException, InvalidAttributeValueException, URISyntaxException {
 		
 		// The authentication is built from the file at this path.
-		XAuthTokenAuthentication authentication = new XAuthTokenAuthentication("/Users/example-user/Downloads/x509up_u900");
+		XAuthTokenAuthentication authentication = new XAuthTokenAuthentication(System.getProperty("occi.token", "/Users/example-user/Downloads/x509up_u900"));
 		
-		OcciClient client = new OcciClient(URI.create("http://203.0.113.10:8182"), authentication);
+		OcciClient client = new OcciClient(URI.create(System.getProperty("occi.endpoint", "http://203.0.113.10:8182")), authentication);
 
 		client.listFlavors();
 		client.listImages();
@@ -45,7 +45,7 @@ public class FogbowUsage {
 		Member euBrazilCC = client.getMember(EU_BRAZIL_CC_MEMBER_ID);
 		System.out.println(euBrazilCC);
 		
-		String publicKey = readFile("/Users/example-user/.ssh/id_rsa.pub");
+		String publicKey = readFile(System.getProperty("occi.publicKey", "/Users/example-user/.ssh/id_rsa.pub"));
 		// Image and flavor come from different schemes. Both must be in the server's model, or
 		// createInstance throws InvalidAttributeException before anything is created.
 		Mixin image = new Mixin(new URI(OcciClient.FOGBOW_IMAGE_TEMPLATE_SCHEME), "fogbow-ubuntu");

@@ -30,14 +30,14 @@ public class OpenStackUsage {
 	public static void main(String args[]) throws CommunicationException, AmbiguousIdentifierException, IOException,
 		EntityBuildingException, InvalidAttributeException, InvalidAttributeValueException, URISyntaxException {
 		
-		XAuthTokenAuthentication authentication = new XAuthTokenAuthentication("/Users/example-user/Desktop/token");
+		XAuthTokenAuthentication authentication = new XAuthTokenAuthentication(System.getProperty("occi.token", "/Users/example-user/Desktop/token"));
 		
-		OcciClient client = new OcciClient(URI.create("http://localhost:8787"), authentication);
+		OcciClient client = new OcciClient(URI.create(System.getProperty("occi.endpoint", "http://localhost:8787")), authentication);
 		
 		client.listFlavors();
 		client.listImages();
 		
-		String publicKey = readFile("/Users/example-user/.ssh/id_rsa.pub");
+		String publicKey = readFile(System.getProperty("occi.publicKey", "/Users/example-user/.ssh/id_rsa.pub"));
 		// The image term is used as given. It must match an os_tpl mixin in the server's model, or
 		// createInstance fails before creating anything.
 		Mixin image = new Mixin(new URI(OcciClient.IMAGE_TEMPLATE_SCHEME), "1bfd6b4f-dd35-4568-937b-b7168f0568f3");

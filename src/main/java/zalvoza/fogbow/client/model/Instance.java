@@ -16,7 +16,7 @@ public class Instance {
 	 * changes which attribute is read.
 	 */
 	public static final String ORG_FOGBOWCLOUD_REQUEST_SSH_USERNAME = "org.fogbowcloud.request.ssh-username";
-	public static final String ORG_FOGBOWCLOUD_REQUEST_EXTRA_PORTS = " org.fogbowcloud.request.extra-ports";
+	public static final String ORG_FOGBOWCLOUD_REQUEST_EXTRA_PORTS = "org.fogbowcloud.request.extra-ports";
 	public static final String ORG_FOGBOWCLOUD_REQUEST_SSH_PUBLIC_ADDRESS = "org.fogbowcloud.request.ssh-public-address";
 	private URI location;
 	private String architecture;

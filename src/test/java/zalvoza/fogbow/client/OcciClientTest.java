@@ -81,6 +81,15 @@ public class OcciClientTest {
 		return mixin(OcciClient.FOGBOW_IMAGE_TEMPLATE_SCHEME, "fogbow-ubuntu");
 	}
 
+	private OcciClient.onInstanceCreateListener recordInto(final AtomicReference<Instance> notified) {
+		return new OcciClient.onInstanceCreateListener() {
+			@Override
+			public void onInstanceCreate(Instance instance) {
+				notified.set(instance);
+			}
+		};
+	}
+
 	@Test
 	public void connectsWithTheTokenAndRefusesAWrongOrMissingOne() throws Exception {
 		assertNotNull(new OcciClient(endpoint, new XAuthTokenAuthentication(tokenFile)).getModel());
@@ -125,14 +134,9 @@ public class OcciClientTest {
 
 	@Test
 	public void createsAnInstanceAndWaitsForItsSshAddress() throws Exception {
-		final AtomicReference<Instance> notified = new AtomicReference<>();
+		AtomicReference<Instance> notified = new AtomicReference<>();
 		Future<Instance> future = client.createInstance(smallFlavor(), fogbowImage(), "hi".getBytes("UTF-8"),
-				"ssh-rsa AAAA user@host", new OcciClient.onInstanceCreateListener() {
-					@Override
-					public void onInstanceCreate(Instance instance) {
-						notified.set(instance);
-					}
-				});
+				"ssh-rsa AAAA user@host", recordInto(notified));
 		Instance instance = future.get();
 		assertSame(instance, notified.get());
 		assertTrue(instance.getSshPublicAddress().startsWith("127.0.0.1:"));
@@ -173,14 +177,9 @@ public class OcciClientTest {
 	@Test
 	public void failsThePollAfterItsRetriesWithoutCallingTheListener() throws Exception {
 		OcciClient impatient = new OcciClient(endpoint, new XAuthTokenAuthentication(tokenFile), 1, 10);
-		final AtomicReference<Instance> notified = new AtomicReference<>();
+		AtomicReference<Instance> notified = new AtomicReference<>();
 		Future<Instance> future = impatient.createInstance(smallFlavor(), fogbowImage(), null, null,
-				new OcciClient.onInstanceCreateListener() {
-					@Override
-					public void onInstanceCreate(Instance instance) {
-						notified.set(instance);
-					}
-				});
+				recordInto(notified));
 		try {
 			future.get();
 			fail("the poll did not time out");
@@ -194,11 +193,7 @@ public class OcciClientTest {
 	@Test
 	public void deletesAnInstanceAndReportsASecondDeleteAsFailed() throws Exception {
 		Instance instance = client.createInstance(smallFlavor(), fogbowImage(), null, null,
-				new OcciClient.onInstanceCreateListener() {
-					@Override
-					public void onInstanceCreate(Instance instance) {
-					}
-				}).get();
+				recordInto(new AtomicReference<Instance>())).get();
 		client.deleteInstance(instance.getLocation());
 		assertEquals(Integer.valueOf(0), client.getMember(MEMBER_ID).getInstancesInUse());
 

@@ -94,7 +94,8 @@ public class OcciStandIn {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
-		Compute compute = path.startsWith("/compute/") ? computes.get(path.substring(9)) : null;
+		String id = path.startsWith("/compute/") ? path.substring("/compute/".length()) : null;
+		Compute compute = id != null ? computes.get(id) : null;
 		if (!token.equals(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
 			reply(exchange, 401, "text/plain", "Unauthorized");
 		} else if (path.equals("/-/")) {
@@ -102,10 +103,10 @@ public class OcciStandIn {
 		} else if (path.equals("/compute/") && method.equals("POST")) {
 			create(exchange);
 		} else if (compute != null && method.equals("DELETE")) {
-			computes.remove(path.substring(9));
+			computes.remove(id);
 			reply(exchange, 200, "text/plain", "OK");
 		} else if (compute != null && method.equals("GET")) {
-			reply(exchange, 200, "text/plain", describe(compute, path.substring(9)));
+			reply(exchange, 200, "text/plain", describe(compute, id));
 		} else if (path.equals("/member/" + memberId + "/quota") && method.equals("GET")) {
 			reply(exchange, 200, "text/plain", quota());
 		} else {
@@ -166,8 +167,9 @@ public class OcciStandIn {
 		attributes.put("occi.compute.memory", String.valueOf(compute.cores * MEMORY_PER_CORE));
 		attributes.put("occi.compute.speed", "2.0");
 		attributes.put("occi.compute.hostname", "instance-" + id);
-		attributes.put("occi.compute.state", compute.describes++ == 0 ? "inactive" : "active");
-		if (compute.describes > 1) {
+		boolean active = compute.describes++ > 0;
+		attributes.put("occi.compute.state", active ? "active" : "inactive");
+		if (active) {
 			attributes.put("org.fogbowcloud.request.ssh-public-address", "127.0.0.1:" + (40000 + Integer.parseInt(id)));
 			attributes.put("org.fogbowcloud.request.ssh-username", "fogbow");
 			attributes.put("org.fogbowcloud.request.extra-ports", "{}");

@@ -216,7 +216,7 @@ public class OcciClient extends HTTPClient {
 		
 		Callable<Instance> pollInstanceState = new Callable<Instance>() {
 			@Override
-			public Instance call() throws CommunicationException {
+			public Instance call() throws CommunicationException, InterruptedException {
 				System.out.println("Waiting for ssh address...");
 				for (int i=0;i<maxRetries;i++) {
 					try {
@@ -230,17 +230,13 @@ public class OcciClient extends HTTPClient {
 						}else{
 							System.out.println("Attempt "+i+" without success");
 						}
-						// The pause is reached only after a describe that succeeded without an
-						// address. A CommunicationException skips it, so failed requests use up
-						// attempts without waiting.
-						Thread.sleep(retryThreshold);
 					} catch (CommunicationException e) {
 						System.out.println("Attempt "+i+" without success");
 						e.printStackTrace();
-					} catch (InterruptedException e) {
-						// An interrupt is only printed, and polling goes on with the next attempt.
-						e.printStackTrace();
 					}
+					// The pause follows every attempt without an address, failed requests too. An
+					// interrupt, as Future.cancel(true) sends, ends the poll.
+					Thread.sleep(retryThreshold);
 				}
 				// retryThreshold is in milliseconds
 				throw new CommunicationException("Instance " + location + " exceeded creation timeout of " 

@@ -188,6 +188,18 @@ public class OcciClientTest {
 			assertTrue(e.getCause().getMessage().contains("exceeded creation timeout"));
 		}
 		assertNull(notified.get());
+
+		// Polls that fail because the server is gone wait between attempts too.
+		OcciClient patient = new OcciClient(endpoint, new XAuthTokenAuthentication(tokenFile), 3, 200);
+		long start = System.nanoTime();
+		future = patient.createInstance(smallFlavor(), fogbowImage(), null, null, recordInto(notified));
+		standIn.stop();
+		try {
+			future.get();
+			fail("the poll did not time out");
+		} catch (ExecutionException e) {
+			assertTrue(System.nanoTime() - start >= 600_000_000L);
+		}
 	}
 
 	@Test

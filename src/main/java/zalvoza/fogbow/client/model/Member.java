@@ -30,14 +30,15 @@ public class Member {
 		}
 	}
 	
-	// Fills each field from a "<fieldName><separator><value>" line of the quota text.
+	// Fills each Integer field from a "<fieldName><separator><value>" line of the quota text; the
+	// String id is not read from it.
 	private void parseQuotas(String memberQuota) throws IllegalAccessException {
 		for(Field field : this.getClass().getDeclaredFields()) {
 			field.setAccessible(true);
 			// Only the first occurrence of the name is used. Exactly one separator character is
 			// skipped after it, so "memIdle=512\nmemInUse=256" gives "512" for memIdle.
 			Integer memberIndex = memberQuota.indexOf(field.getName());
-			if(memberIndex != -1) {
+			if(memberIndex != -1 && field.getType() == Integer.class) {
 				Integer newLineIndex = memberQuota.indexOf("\n", memberIndex);
 				// The last line needs no trailing newline. Any space after the separator stays in
 				// the value and makes parsing fail.

@@ -9,7 +9,8 @@ public class MemberTest {
 
 	@Test
 	public void parsesTheLastLineWithoutNewlineAndLeavesAnAbsentFieldNull() {
-		Member member = new Member("member", "cpuIdle=3\nmemInUse=256\ninstancesInUse=2");
+		Member member = new Member("member", "id=member\ncpuIdle=3\nmemInUse=256\ninstancesInUse=2");
+		assertEquals("member", member.getId());
 		assertEquals(Integer.valueOf(3), member.getCpuIdle());
 		assertEquals(Integer.valueOf(256), member.getMemInUse());
 		assertEquals(Integer.valueOf(2), member.getInstancesInUse());

@@ -348,8 +348,8 @@ public class OcciClient extends HTTPClient {
 				throw new InvalidAttributeException("Flavor mixin "
 						+ mixin + " cannot be null");
 			}
-			Mixin image = findFlavor(mixin);
-			if (image == null) {
+			Mixin flavor = findFlavor(mixin);
+			if (flavor == null) {
 				throw new InvalidAttributeException("Flavor mixin "
 						+ mixin + " not found");
 			}

@@ -223,7 +223,7 @@ public class OcciClient extends HTTPClient {
 						// Only the first entity is checked. The instance counts as ready once it
 						// carries an SSH public address.
 						Entity occiEntity = describe(location, "text/plain").get(0);
-						if(occiEntity.getValue("org.fogbowcloud.request.ssh-public-address") != null){
+						if(occiEntity.getValue(Instance.ORG_FOGBOWCLOUD_REQUEST_SSH_PUBLIC_ADDRESS) != null){
 							Instance created = new Instance(location, occiEntity);
 							callback.onInstanceCreate(created);
 							return created;
@@ -300,7 +300,7 @@ public class OcciClient extends HTTPClient {
 	 * Matches with Mixin.equals and returns the model's own instance, or null when none matches.
 	 */
 	public Mixin findImage(Mixin image) throws AmbiguousIdentifierException {
-		List<Mixin> mixins = getModel().findRelatedMixins("os_tpl");
+		List<Mixin> mixins = getModel().findRelatedMixins(IMAGE_MIXIN_RELATED_TERM);
 		for (Mixin mixin : mixins) {
 			if (mixin.equals(image)) {
 				return mixin;
@@ -310,7 +310,7 @@ public class OcciClient extends HTTPClient {
 	}
 
 	public Mixin findFlavor(Mixin flavor) throws AmbiguousIdentifierException {
-		List<Mixin> mixins = getModel().findRelatedMixins("resource_tpl");
+		List<Mixin> mixins = getModel().findRelatedMixins(FLAVOR_MIXIN_RELATED_TERM);
 		for (Mixin mixin : mixins) {
 			if (mixin.equals(flavor)) {
 				return mixin;

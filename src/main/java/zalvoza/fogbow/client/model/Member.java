@@ -88,8 +88,8 @@ public class Member {
 	public Integer getInstancesIdle() {
 		return instancesIdle;
 	}
-	public void setInstancesIdle(Integer instanceIdle) {
-		this.instancesIdle = instanceIdle;
+	public void setInstancesIdle(Integer instancesIdle) {
+		this.instancesIdle = instancesIdle;
 	}
 	@Override
 	public String toString() {
